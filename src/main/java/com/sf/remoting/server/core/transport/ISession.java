@@ -1,0 +1,10 @@
+package com.sf.remoting.server.core.transport;
+
+public interface ISession {
+
+	void write(Object msg);
+
+	boolean isConnected();
+
+	void setRuning(boolean flg);
+}

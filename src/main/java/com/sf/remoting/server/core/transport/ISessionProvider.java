@@ -1,0 +1,6 @@
+package com.sf.remoting.server.core.transport;
+
+public interface ISessionProvider {
+
+	ISession getSession();
+}

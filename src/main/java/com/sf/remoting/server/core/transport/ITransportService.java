@@ -1,0 +1,8 @@
+package com.sf.remoting.server.core.transport;
+
+public interface ITransportService {
+
+	void start();
+
+	void shutdown();
+}
