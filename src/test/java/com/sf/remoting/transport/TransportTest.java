@@ -16,6 +16,7 @@ import com.sf.remoting.server.core.transport.event.ISessionEvent;
 import com.sf.remoting.server.core.transport.event.SessionEventMgr;
 import com.sf.remoting.transport.client.ClientTransporter;
 import com.sf.remoting.transport.client.Connector;
+import com.sf.remoting.transport.client.request.RequestHolder;
 import com.sf.remoting.transport.server.TransportService;
 import com.sf.remoting.transport.server.handler.RMIHandler;
 
@@ -133,6 +134,41 @@ public class TransportTest {
 			fail("sent to a closed port");
 		} catch (TransportException e) {
 			assertTrue(e.getCause() instanceof SessionCloseException);
+		}
+	}
+
+	@Test
+	public void serverRefusesClassOutsideJavaAndRemoting() throws Exception {
+		try {
+			client(5, 60).send(new Request("store", "put", "name", new ObjectName("jmx.remoting:type=Manager")));
+			fail("read a javax class");
+		} catch (TransportException e) {
+			assertTrue(e.getCause() instanceof SessionCloseException);
+		}
+	}
+
+	/** A close that races each wait must still end it. */
+	@Test
+	public void sessionCloseEndsEveryWait() throws Exception {
+		final RequestHolder holder = new RequestHolder();
+		Thread closer = new Thread() {
+			public void run() {
+				while (!isInterrupted()) {
+					holder.sessionClosed();
+				}
+			}
+		};
+		closer.start();
+		try {
+			for (int i = 0; i < 20000; i++) {
+				try {
+					holder.waitForResponse(new Request("store", "get", "key"));
+					fail("answered without a server");
+				} catch (SessionCloseException e) {
+				}
+			}
+		} finally {
+			closer.interrupt();
 		}
 	}
 

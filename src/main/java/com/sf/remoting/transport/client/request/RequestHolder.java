@@ -42,8 +42,8 @@ public class RequestHolder {
 			RequestWrap requestWrap = m.getValue();
 			if(requestWrap.isTimeout(timeout)){
 				waitingObjs.remove(m.getKey());
-				requestWrap.setStatus(RequestWrap.STATUS_TIMEOUT);
 				synchronized (requestWrap) {
+					requestWrap.setStatus(RequestWrap.STATUS_TIMEOUT);
 					requestWrap.notify();
 				}
 			}
@@ -55,8 +55,8 @@ public class RequestHolder {
 		waitingObjs.put(request.getRequestId(), requestWrap);
 		requestQueue.put(request.getRequestId());
 		Response response = null;
-		if(requestWrap.getStatus() != RequestWrap.STATUS_SESSION_CLOSE){
-			synchronized (requestWrap) {
+		synchronized (requestWrap) {
+			if(requestWrap.getStatus() == RequestWrap.STATUS_INITIAL){
 				requestWrap.setStatus(RequestWrap.STATUS_WAIT);
 				requestWrap.wait();
 			}
@@ -134,9 +134,9 @@ public class RequestHolder {
 	}
 	
 	public void sessionClosed() {
-		Collection<RequestWrap> requestWarps = new ArrayList<RequestWrap>(waitingObjs.values());
 		requestQueue.clear();
-		waitingObjs.clear();
+		Collection<RequestWrap> requestWarps = new ArrayList<RequestWrap>(waitingObjs.values());
+		waitingObjs.values().removeAll(requestWarps);
 		for(RequestWrap requestWrap : requestWarps){
 			try {
 				synchronized (requestWrap) {
