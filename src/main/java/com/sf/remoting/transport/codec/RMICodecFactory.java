@@ -22,7 +22,7 @@ public class RMICodecFactory implements ProtocolCodecFactory {
 		if (serializer == null) {
 			serializer = Serializer.getSerializer();
 		}
-		decoder = new ReqeustDecoder(serializer);
+		decoder = new RequestDecoder(serializer);
 		encoder = new ResponseEncoder(serializer);
 	}
 

@@ -35,7 +35,7 @@ public class RequestLog {
 	}
 
 	/**
-	 * 记录Reqeust 记录方式: 采用双集合模式,队列和Map 并行操作
+	 * 记录Request 记录方式: 采用双集合模式,队列和Map 并行操作
 	 * 
 	 * @param key
 	 * @return 未记录过该key时返回true

@@ -9,15 +9,15 @@ import org.apache.mina.filter.codec.ProtocolDecoderOutput;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class ReqeustDecoder implements ProtocolDecoder {
+public class RequestDecoder implements ProtocolDecoder {
 
-	private static Logger logger = LoggerFactory.getLogger(ReqeustDecoder.class);
+	private static Logger logger = LoggerFactory.getLogger(RequestDecoder.class);
 
 	private static String DECODER_CTX = "CTX";
 
 	private ISerializer serializer;
 
-	public ReqeustDecoder(ISerializer serializer) {
+	public RequestDecoder(ISerializer serializer) {
 		this.serializer = serializer;
 	}
 
