@@ -78,12 +78,12 @@ public class RequestHolder {
 	}
 	
 	public void receiveResponse(Response response) {
-		RequestWrap requestWarp = waitingObjs.remove(response.getRequestId());
-		if(requestWarp != null){
-			requestWarp.setObj(response);
-			synchronized (requestWarp) {
-				requestWarp.setStatus(RequestWrap.STATUS_RESPONSE);
-				requestWarp.notify();
+		RequestWrap requestWrap = waitingObjs.remove(response.getRequestId());
+		if(requestWrap != null){
+			requestWrap.setObj(response);
+			synchronized (requestWrap) {
+				requestWrap.setStatus(RequestWrap.STATUS_RESPONSE);
+				requestWrap.notify();
 			}
 		}else{
 			logger.warn("remove response, id: " + response.getRequestId());
@@ -127,17 +127,17 @@ public class RequestHolder {
 	}
 	
 	public void resetRequestTime(int requestId){
-		RequestWrap requestWarp = waitingObjs.get(requestId);
-		if(requestWarp != null){
-			requestWarp.resetTime();
+		RequestWrap requestWrap = waitingObjs.get(requestId);
+		if(requestWrap != null){
+			requestWrap.resetTime();
 		}
 	}
 	
 	public void sessionClosed() {
 		requestQueue.clear();
-		Collection<RequestWrap> requestWarps = new ArrayList<RequestWrap>(waitingObjs.values());
-		waitingObjs.values().removeAll(requestWarps);
-		for(RequestWrap requestWrap : requestWarps){
+		Collection<RequestWrap> requestWraps = new ArrayList<RequestWrap>(waitingObjs.values());
+		waitingObjs.values().removeAll(requestWraps);
+		for(RequestWrap requestWrap : requestWraps){
 			try {
 				synchronized (requestWrap) {
 					requestWrap.setStatus(RequestWrap.STATUS_SESSION_CLOSE);
