@@ -6,5 +6,5 @@ public interface ISession {
 
 	boolean isConnected();
 
-	void setRuning(boolean flg);
+	void setRunning(boolean running);
 }

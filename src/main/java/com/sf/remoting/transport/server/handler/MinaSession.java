@@ -50,8 +50,8 @@ public class MinaSession implements ISession {
 		return running;
 	}
 
-	public void setRuning(boolean flg) {
-		this.running = flg;
+	public void setRunning(boolean running) {
+		this.running = running;
 	}
 
 }

@@ -43,11 +43,11 @@ public class RMIHandler extends BaseHandlerAdapter implements ISessionProvider {
 								logger.warn("timeout, method [" + request.getBeanName() + "." + request.getMethod() + "] not execute.");
 							} else {
 
-								iSession.setRuning(true);
+								iSession.setRunning(true);
 								currentSession.set(iSession);
 								Response response = dispatcher.invoke(request);
 
-								iSession.setRuning(false);
+								iSession.setRunning(false);
 								if (response != null) {
 									iSession.write(response);
 								}
