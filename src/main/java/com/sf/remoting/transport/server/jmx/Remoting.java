@@ -16,8 +16,8 @@ public class Remoting implements RemotingMBean {
             MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
             ObjectName name = new ObjectName("jmx.remoting:type=Manager");
             mbs.registerMBean(new Remoting(), name);
-        } catch (Exception ignore) {
-            LoggerFactory.getLogger(Remoting.class).error("register remoting jmx bean error.", ignore);
+        } catch (Exception e) {
+            LoggerFactory.getLogger(Remoting.class).error("register remoting jmx bean error.", e);
         }
     }
 
